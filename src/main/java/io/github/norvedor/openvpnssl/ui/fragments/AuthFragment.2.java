@@ -1,0 +1,270 @@
+package io.github.norvedor.openvpnssl.ui.fragments;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b;
+import androidx.f.a.c;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.IOException;
+
+import io.github.norvedor.openvpnssl.core.UpdateChecker;
+import io.github.norvedor.openvpnssl.util.AppConfig;
+import io.github.norvedor.openvpnssl.util.AppUtils;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import reapervpn.tk.R;
+
+/**
+ * Fragment with four buttons: import a JSON update file, check status (disabled), edit the custom
+ * payload, and check for an update online.
+ */
+public class AuthFragment extends c {
+
+    private static final String TAG = "d";
+    private OkHttpClient httpClient;
+
+    public AuthFragment() {
+        httpClient = new OkHttpClient();
+    }
+
+    /**
+     * Queues the GET on OkHttp's worker threads, so the callback runs off the main thread; the
+     * returned Call is what could cancel it.
+     */
+    private Call fetch(String url, Callback callback) {
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
+        return call;
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.activity_fragment_tool, container, false);
+
+        // Opens a file picker; the chosen file comes back to the result handler below under
+        // request code 42.
+        Button importJsonBtn = v.findViewById(R.id.import_json);
+        importJsonBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                disableInputs();
+            }
+        });
+
+        Button checkStatusBtn = v.findViewById(R.id.check_duration);
+        checkStatusBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                View contentView = f().findViewById(android.R.id.content);
+                Snackbar.a(contentView, "This feature is disabled", 0).b();
+            }
+        });
+
+        Button editPayloadBtn = v.findViewById(R.id.edit_payload);
+        editPayloadBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Inflated anew on every click, so the fields are empty until filled from
+                // preferences below.
+                final View view2 = inflater.inflate(R.layout.dialog_edit_payload, container, false);
+                b.a_2 dialog = new b.a_2(f())
+                        .a("Edit Custom Payload")
+                        .b(view2)
+                        .a("Update Payload", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                EditText payloadHost = (EditText) view2.findViewById(R.id.payloadSni);
+                                EditText payloadPort = (EditText) view2.findViewById(R.id.payloadPort);
+                                // Same "pref" file and keys as the prefill below; both places must
+                                // keep the same names.
+                                SharedPreferences sharedPreferences = (f().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+                                editor.putString("custom_payload_host", payloadHost.getText().toString());
+                                editor.putString("custom_payload_port", payloadPort.getText().toString());
+                                // apply() writes to disk in the background, but the new values can
+                                // be read at once.
+                                editor.apply();
+
+                                View contentView = f().findViewById(android.R.id.content);
+                                Snackbar.a(contentView, "Custom Payload Updated", 0).b();
+                            }
+                        })
+                        .b("Cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) { }
+                        });
+
+                // Prefill with the saved values; keys that were never saved show as empty fields.
+                SharedPreferences savedPreferences = (f().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+                EditText editPayloadHost = (EditText) view2.findViewById(R.id.payloadSni);
+                EditText editPayloadPort = (EditText) view2.findViewById(R.id.payloadPort);
+                editPayloadHost.setText(savedPreferences.getString("custom_payload_host", ""));
+                editPayloadPort.setText(savedPreferences.getString("custom_payload_port", ""));
+
+                dialog.c();
+            }
+        });
+
+        Button update = v.findViewById(R.id.online_update);
+        update.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Snackbar.a(f().findViewById(android.R.id.content), "Updating Please Wait", -2).b();
+                fetch(AppConfig.decodedChain, new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Snackbar.a(f().findViewById(android.R.id.content), "Network Error", 0).b();
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if ( response.isSuccessful()) {
+                            assert response.body() != null;
+                            // string() consumes the body, so this one text is both parsed here and
+                            // passed raw to UpdateChecker.
+                            String jsonData = response.body().string();
+                            try {
+                                JSONObject mainObject = new JSONObject(jsonData);
+                                // The changelog dialog appears only when UpdateChecker reports a
+                                // newer version.
+                                if ( UpdateChecker.isNewerVersion(view.getContext(), jsonData)) {
+                                    // postChangeLogs builds the dialog on the main thread, since
+                                    // this callback runs on an OkHttp thread.
+                                    postChangeLogs(f(), mainObject);
+                                } else {
+                                    Snackbar.a(f().findViewById(android.R.id.content), "You are using the latest version", 0).b();
+                                }
+                            } catch (JSONException e) {
+                                Snackbar.a(f().findViewById(android.R.id.content), "Error reading json file", 0).b();
+                            }
+                        }
+                    }
+                });
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // 42 must match the code used in disableInputs; other codes and cancelled picks fall
+        // through to the superclass.
+        if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+            Uri jsonURI = data.getData();
+            // If reading throws, this initial value is what reaches UpdateChecker.
+            String fileContent = "";
+            try {
+                Log.d(TAG, "onActivityResult: jsonURI -> " + jsonURI);
+                fileContent = AppUtils.readUriContent(f().getApplicationContext(), jsonURI);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Here the version check runs before parsing; if the check passes and parsing then
+            // fails, the error is only logged.
+            if (UpdateChecker.isNewerVersion(f().getApplicationContext(), fileContent) ) {
+                try {
+                    JSONObject mainObject = new JSONObject(fileContent);
+                    postChangeLogs(f(), mainObject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                View v = f().findViewById(android.R.id.content);
+                Snackbar.a(v, "You are using the latest version", 0).b();
+            }
+
+        }
+        // Always forwarded, whether or not this fragment handled the result.
+        super.a(requestCode, resultCode, data);
+    }
+
+    private void disableInputs() {
+        Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
+        // Only files the provider reports with this MIME type are offered.
+        intent1.setType("application/octet-stream");
+        intent1.addCategory(Intent.CATEGORY_OPENABLE);
+
+        try {
+            a(Intent.createChooser(intent1, "Select the JSON update file"), 42);
+        } catch (android.content.ActivityNotFoundException ex) {
+            Toast.makeText(d(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A null context or object is dropped silently; posting to the main looper means callers on
+     * any thread can use this.
+     */
+    private void postChangeLogs(final Context context, final JSONObject jsonObject) {
+        if ( context == null ||  jsonObject == null ) { return; }
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showChangeLogs(context, jsonObject);
+            }
+        });
+    }
+
+    /**
+     * Needs a numeric "Version" and an HTML string "Changelogs"; if either is missing, the
+     * JSONException is logged and no dialog is shown.
+     */
+    private void showChangeLogs(Context context, JSONObject jsonObject) {
+        try {
+            Log.d(TAG, "showChangeLogs: showing ChangeLogs Dialog");
+            b.a_2 builder = new b.a_2(context)
+                    .a("Version " + jsonObject.getDouble("Version"))
+                    .b(Html.fromHtml(jsonObject.getString("Changelogs")))
+                    .a(false)
+                    .a(
+                            "Restart App",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    ((Activity) context).finish();
+                                    // The activity is finished first (context must be an
+                                    // Activity), then the app is relaunched from its launch intent
+                                    // with CLEAR_TOP.
+                                    Intent intent = f().getBaseContext().getPackageManager().getLaunchIntentForPackage(f().getBaseContext().getPackageName());
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    a(intent);
+                                }
+                            }
+                    );
+            builder.c();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
