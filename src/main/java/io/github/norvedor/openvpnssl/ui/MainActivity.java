@@ -32,10 +32,10 @@ public class MainActivity extends c {
         AppUtils.checkPackageName(this);
 
         final TabLayout tabLayout = findViewById(R.id.tabs);
-        tabLayout.a(tabLayout.a().a(ShortTable.decode(0)));
-        tabLayout.a(tabLayout.a().a(ShortTable.decode(1)));
-        tabLayout.a(tabLayout.a().a(ShortTable.decode(2)));
-        tabLayout.a(tabLayout.a().a(ShortTable.decode(3)));
+        tabLayout.addTab(tabLayout.newTab().setText(ShortTable.decode(0)));
+        tabLayout.addTab(tabLayout.newTab().setText(ShortTable.decode(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(ShortTable.decode(2)));
+        tabLayout.addTab(tabLayout.newTab().setText(ShortTable.decode(3)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager pager = findViewById(R.id.pager);
@@ -43,24 +43,24 @@ public class MainActivity extends c {
         final PagerAdapter adapter = new PagerAdapter
                 (j(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
-        pager.a(new TabLayout.g(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         Intent i = new Intent(this, OpenVPNService.class);
         i.setAction(ShortTable.decode(4));
         bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
-        tabLayout.setOnTabSelectedListener(new TabLayout.c() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                pager.setCurrentItem(tab.c());
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

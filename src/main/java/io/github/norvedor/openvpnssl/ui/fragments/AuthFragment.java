@@ -248,15 +248,15 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
                 saveCredentials();
                 configureAndStartVpn();
                 TabLayout tabs = f().findViewById(R.id.tabs);
-                TabLayout.f tab = tabs.a(1);
-                tab.e();
+                TabLayout.Tab tab = tabs.getTabAt(1);
+                tab.select();
                 btnStatus = 0;
                 Log.d(TAG, "onClick: changed button state");
                 disableInputs();
                 connectButton.setText(R.string.state_disconnected);
             } else {
-                Snackbar.a(f().findViewById(android.R.id.content),
-                        "Please input your username and password", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(f().findViewById(android.R.id.content),
+                        "Please input your username and password", Snackbar.LENGTH_LONG).show();
                 btnStatus = 1;
                 connectButton.setText(R.string.text_connect);
             }

@@ -44,12 +44,12 @@ import reapervpn.tk.R;
  * Fragment with four buttons: import a JSON update file, check status (disabled), edit the custom
  * payload, and check for an update online.
  */
-public class AuthFragment extends c {
+public class ToolFragment extends c {
 
     private static final String TAG = "d";
     private OkHttpClient httpClient;
 
-    public AuthFragment() {
+    public ToolFragment() {
         httpClient = new OkHttpClient();
     }
 
@@ -85,7 +85,7 @@ public class AuthFragment extends c {
             @Override
             public void onClick(View view) {
                 View contentView = f().findViewById(android.R.id.content);
-                Snackbar.a(contentView, "This feature is disabled", 0).b();
+                Snackbar.make(contentView, "This feature is disabled", 0).show();
             }
         });
 
@@ -115,7 +115,7 @@ public class AuthFragment extends c {
                                 editor.apply();
 
                                 View contentView = f().findViewById(android.R.id.content);
-                                Snackbar.a(contentView, "Custom Payload Updated", 0).b();
+                                Snackbar.make(contentView, "Custom Payload Updated", 0).show();
                             }
                         })
                         .b("Cancel", new DialogInterface.OnClickListener() {
@@ -138,11 +138,11 @@ public class AuthFragment extends c {
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.a(f().findViewById(android.R.id.content), "Updating Please Wait", -2).b();
+                Snackbar.make(f().findViewById(android.R.id.content), "Updating Please Wait", -2).show();
                 fetch(AppConfig.decodedChain, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Snackbar.a(f().findViewById(android.R.id.content), "Network Error", 0).b();
+                        Snackbar.make(f().findViewById(android.R.id.content), "Network Error", 0).show();
                     }
 
                     @Override
@@ -161,10 +161,10 @@ public class AuthFragment extends c {
                                     // this callback runs on an OkHttp thread.
                                     postChangeLogs(f(), mainObject);
                                 } else {
-                                    Snackbar.a(f().findViewById(android.R.id.content), "You are using the latest version", 0).b();
+                                    Snackbar.make(f().findViewById(android.R.id.content), "You are using the latest version", 0).show();
                                 }
                             } catch (JSONException e) {
-                                Snackbar.a(f().findViewById(android.R.id.content), "Error reading json file", 0).b();
+                                Snackbar.make(f().findViewById(android.R.id.content), "Error reading json file", 0).show();
                             }
                         }
                     }
@@ -200,7 +200,7 @@ public class AuthFragment extends c {
                 }
             } else {
                 View v = f().findViewById(android.R.id.content);
-                Snackbar.a(v, "You are using the latest version", 0).b();
+                Snackbar.make(v, "You are using the latest version", 0).show();
             }
 
         }

@@ -1,0 +1,5 @@
+package io.github.norvedor.openvpnssl.core;
+
+interface IOpenVPNService {
+    boolean stopVpn(boolean replaceConnection);
+}
