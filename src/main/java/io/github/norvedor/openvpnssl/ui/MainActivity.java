@@ -66,6 +66,12 @@ public class MainActivity extends c {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override

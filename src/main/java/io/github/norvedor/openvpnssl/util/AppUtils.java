@@ -54,11 +54,14 @@ public class AppUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
+            is.close();
         }
-        reader.close();
-        is.close();
         return builder.toString();
     }
 
@@ -94,8 +97,8 @@ public class AppUtils {
         // mkdir creates only the last directory of the path; its parent must already exist.
         new File(AppConfig.baseDir).mkdir();
         AssetManager assetManager = context.getAssets();
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             in = assetManager.open("ssl");
@@ -113,9 +116,18 @@ public class AppUtils {
             out.close();
 
             // Runs after the streams are closed; exec starts the process and does not wait for it.
-            String cmd = "chmod 777 " + AppConfig.baseDir + "ssl";
+            // Only the app's own user may write or run it.
+            String[] cmd = {"chmod", "700", AppConfig.baseDir + "ssl"};
             Runtime.getRuntime().exec(cmd);
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            e.printStackTrace();
+            // A partial copy is removed, so the next start copies the asset again.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) { }
+            ssl.delete();
+        }
     }
 }

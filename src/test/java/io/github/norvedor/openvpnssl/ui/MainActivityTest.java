@@ -20,6 +20,8 @@ import io.github.norvedor.openvpnssl.util.AppConfig;
 import io.table.ShortTable;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +35,15 @@ import reapervpn.tk.R;
 public class MainActivityTest {
 
     @Test
-    public void startShowsFourTabsOverFourPagesAndBindsTheService() {
+    public void startShowsFourTabsOverFourPagesAndBindsTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, OpenVPNService.class).setAction(ShortTable.decode(4));
         OpenVPNService service = Robolectric.buildService(OpenVPNService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), service.onBind(bind));
         MainActivity.vpnService = null;
+        File ssl = new File(AppConfig.baseDir + "ssl");
+        ssl.delete();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +57,11 @@ public class MainActivityTest {
         pager.setCurrentItem(2);
         assertEquals(2, tabs.getSelectedTabPosition());
         assertFalse(activity.isFinishing());
-        assertTrue(new File(AppConfig.baseDir + "ssl").exists());
+        assertTrue(ssl.exists());
+        for (int i = 0; i < 100 && !ssl.canExecute(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(ssl.toPath())));
         assertNotNull(MainActivity.vpnService);
     }
 }

@@ -142,7 +142,7 @@ public class ToolFragment extends c {
                 fetch(AppConfig.decodedChain, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Snackbar.make(f().findViewById(android.R.id.content), "Network Error", 0).show();
+                        postSnackbar("Network Error");
                     }
 
                     @Override
@@ -161,11 +161,14 @@ public class ToolFragment extends c {
                                     // this callback runs on an OkHttp thread.
                                     postChangeLogs(f(), mainObject);
                                 } else {
-                                    Snackbar.make(f().findViewById(android.R.id.content), "You are using the latest version", 0).show();
+                                    postSnackbar("You are using the latest version");
                                 }
                             } catch (JSONException e) {
-                                Snackbar.make(f().findViewById(android.R.id.content), "Error reading json file", 0).show();
+                                postSnackbar("Error reading json file");
                             }
+                        } else {
+                            response.close();
+                            postSnackbar("Network Error");
                         }
                     }
                 });
@@ -210,8 +213,9 @@ public class ToolFragment extends c {
 
     private void disableInputs() {
         Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-        // Only files the provider reports with this MIME type are offered.
-        intent1.setType("application/octet-stream");
+        // Only files the provider reports with one of these MIME types are offered.
+        intent1.setType("*/*");
+        intent1.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/json", "application/octet-stream"});
         intent1.addCategory(Intent.CATEGORY_OPENABLE);
 
         try {
@@ -219,6 +223,20 @@ public class ToolFragment extends c {
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(d(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Shows the snackbar on the main thread; dropped when the page has left its activity by then.
+     */
+    private void postSnackbar(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (f() != null) {
+                    Snackbar.make(f().findViewById(android.R.id.content), text, 0).show();
+                }
+            }
+        });
     }
 
     /**

@@ -25,6 +25,7 @@ import io.github.norvedor.openvpnssl.ui.MainActivity;
 import io.github.norvedor.openvpnssl.util.AppConfig;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -66,7 +67,9 @@ public class ToolFragmentTest {
     private static String pick(MainActivity activity, String json) {
         activity.findViewById(R.id.import_json).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent get = picker.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertTrue(Arrays.asList(get.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/json"));
         Uri file = Uri.parse("content://files/update.json");
         shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(json.getBytes()));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
