@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,7 +20,7 @@ import io.table.ShortTable;
 
 import reapervpn.tk.R;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     String tag = MainActivity.class.getSimpleName();
     public static IOpenVPNService vpnService;
 
@@ -41,7 +41,7 @@ public class MainActivity extends c {
         final ViewPager pager = findViewById(R.id.pager);
 
         final PagerAdapter adapter = new PagerAdapter
-                (j(), tabLayout.getTabCount());
+                (getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         Intent i = new Intent(this, OpenVPNService.class);

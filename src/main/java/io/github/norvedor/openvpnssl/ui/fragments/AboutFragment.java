@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import io.github.norvedor.openvpnssl.util.AppConfig;
 
 import java.io.IOException;
@@ -16,18 +18,18 @@ import java.io.InputStream;
 
 import reapervpn.tk.R;
 
-public class AboutFragment extends androidx.f.a.c {
+public class AboutFragment extends Fragment {
 
     private static final String TAG = "a";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_fragment_about, container, false);
         TextView tv = view.findViewById(R.id.license);
         TextView tvVname = view.findViewById(R.id.version_name);
         tvVname.setText(String.format("Version %s", AppConfig.version));
         try {
-            InputStream is = f().getAssets().open("full_licenses.html");
+            InputStream is = getActivity().getAssets().open("full_licenses.html");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,7 +42,7 @@ import java.util.Locale;
 
 import reapervpn.tk.R;
 
-public class AuthFragment extends androidx.f.a.c implements View.OnClickListener {
+public class AuthFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "b";
     private EditText usernameInput;
     private EditText passwordInput;
@@ -70,12 +72,12 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
         try {
             cp.parse(new InputStreamReader(new ByteArrayInputStream(profile)));
             vpnProfile = cp.getProfile();
-            ProfileManager vpl = ProfileManager.getInstance(f().getApplicationContext());
+            ProfileManager vpl = ProfileManager.getInstance(getActivity().getApplicationContext());
             AppConfig.appName = serverSpinner.getSelectedItem().toString();
             vpnProfile.label = AppConfig.appName;
             vpl.addProfile(vpnProfile);
-            vpl.saveProfile(d(), vpnProfile);
-            vpl.persist(d());
+            vpl.saveProfile(getContext(), vpnProfile);
+            vpl.persist(getContext());
             return vpnProfile;
         } catch (Exception e) {
             return null;
@@ -84,10 +86,10 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
 
     private void startVpn(VpnProfile mSelectedProfile) {
         Log.d(TAG, "startVPN: Starting VPNService");
-        Intent intent = new Intent(f().getApplicationContext(), VPNProcess.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), VPNProcess.class);
         intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", mSelectedProfile.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
-        a(intent);
+        startActivity(intent);
     }
 
     private void disableInputs() {
@@ -110,7 +112,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
 
             String serverLogin;
             if (payloadSpinner.getSelectedItem().toString().equals("Use Custom Payload")) {
-                serverLogin = f().getApplicationContext()
+                serverLogin = getActivity().getApplicationContext()
                         .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .getString(KEY_CUSTOM_PAYLOAD_HOST, "");
             } else {
@@ -119,7 +121,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
 
             String tunnelConfig = String.format(Locale.getDefault(), AppConfig.logFile, serverLogin, serverHost);
             PrintWriter printWriter = AppUtils.printToFile(
-                new File(f().getApplicationContext().getFilesDir().getAbsolutePath() + "/ssl.conf")
+                new File(getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/ssl.conf")
             );
             assert printWriter != null;
             printWriter.println(tunnelConfig);
@@ -130,7 +132,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
                     serverHost, serverHost, usernameInput.getText(), passwordInput.getText(), AppConfig.keyFile);
             Log.d(TAG, String.format(Locale.getDefault(), "configureAndStartVpn: serverAuthLogin: %s", usernameInput.getText()));
             PrintWriter out = AppUtils.printToFile(
-                new File(f().getApplicationContext().getFilesDir().getAbsolutePath() + "/openvpn.conf")
+                new File(getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/openvpn.conf")
             );
             assert out != null;
             out.println(serverAuthLogin);
@@ -149,17 +151,17 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
     }
 
     private void startDefaultProfile() {
-        ProfileManager vpl = ProfileManager.getInstance(f().getApplicationContext());
+        ProfileManager vpl = ProfileManager.getInstance(getActivity().getApplicationContext());
         VpnProfile mSelectedProfile = vpl.getProfile(AppConfig.appName);
-        Intent intent = new Intent(f().getApplicationContext(), VPNProcess.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), VPNProcess.class);
         intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", mSelectedProfile.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
-        a(intent);
+        startActivity(intent);
     }
 
     private void saveCredentials() {
         SharedPreferences.Editor editor =
-            f().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+            getActivity().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_USERNAME, usernameInput.getText().toString());
         editor.putString(KEY_PASSWORD, passwordInput.getText().toString());
         editor.putString(KEY_SERVER, serverSpinner.getSelectedItem().toString());
@@ -169,7 +171,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
 
     private void restoreCredentials() {
         SharedPreferences prefs =
-           f().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+           getActivity().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         usernameInput.setText(prefs.getString(KEY_USERNAME, ""));
         passwordInput.setText(prefs.getString(KEY_PASSWORD, ""));
         serverSpinner.setSelection(serverAdapter.getPosition(prefs.getString(KEY_SERVER, "")));
@@ -177,9 +179,9 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         serverConfig = new ServerConfig();
-        serverConfig.load(d());
+        serverConfig.load(getContext());
         View view = inflater.inflate(R.layout.activity_fragment_auth, container, false);
         usernameInput = view.findViewById(R.id.username);
         passwordInput = view.findViewById(R.id.password);
@@ -212,7 +214,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
             }
         });
 
-        serverAdapter = new ArrayAdapter<>(d(), android.R.layout.simple_list_item_1, serverList);
+        serverAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, serverList);
         serverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         serverSpinner.setAdapter(serverAdapter);
 
@@ -220,7 +222,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
         Collections.sort(payloadList);
         payloadList.add("Use Custom Payload");
 
-        payloadAdapter = new ArrayAdapter<>(d(), android.R.layout.simple_list_item_1, payloadList);
+        payloadAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, payloadList);
         payloadAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         payloadSpinner.setAdapter(payloadAdapter);
 
@@ -247,7 +249,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
                 passwordInput.getText().toString().trim().length() > 0) {
                 saveCredentials();
                 configureAndStartVpn();
-                TabLayout tabs = f().findViewById(R.id.tabs);
+                TabLayout tabs = getActivity().findViewById(R.id.tabs);
                 TabLayout.Tab tab = tabs.getTabAt(1);
                 tab.select();
                 btnStatus = 0;
@@ -255,7 +257,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
                 disableInputs();
                 connectButton.setText(R.string.state_disconnected);
             } else {
-                Snackbar.make(f().findViewById(android.R.id.content),
+                Snackbar.make(getActivity().findViewById(android.R.id.content),
                         "Please input your username and password", Snackbar.LENGTH_LONG).show();
                 btnStatus = 1;
                 connectButton.setText(R.string.text_connect);
@@ -263,7 +265,7 @@ public class AuthFragment extends androidx.f.a.c implements View.OnClickListener
         } else {
             Log.d(TAG, "onClick: disconnect");
             btnStatus = 1;
-            ProfileManager.clearStatus(f().getApplicationContext());
+            ProfileManager.clearStatus(getActivity().getApplicationContext());
             IOpenVPNService iOpenVPNService = MainActivity.vpnService;
             if (iOpenVPNService != null) {
                 try {

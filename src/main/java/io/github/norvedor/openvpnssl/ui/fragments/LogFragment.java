@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import io.github.norvedor.openvpnssl.core.OpenVPNService;
 
 import reapervpn.tk.R;
@@ -15,13 +17,13 @@ import reapervpn.tk.R;
 /**
  * Shows the VPN log: the lines kept so far, then each new line as it arrives.
  */
-public class LogFragment extends androidx.f.a.c implements OpenVPNService.LogListener {
+public class LogFragment extends Fragment implements OpenVPNService.LogListener {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView logView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_fragment_log, container, false);
         logView = view.findViewById(R.id.log);
         for (String line : OpenVPNService.setLogListener(this)) {

@@ -19,8 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
-import androidx.f.a.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,7 +44,7 @@ import reapervpn.tk.R;
  * Fragment with four buttons: import a JSON update file, check status (disabled), edit the custom
  * payload, and check for an update online.
  */
-public class ToolFragment extends c {
+public class ToolFragment extends Fragment {
 
     private static final String TAG = "d";
     private OkHttpClient httpClient;
@@ -67,7 +67,7 @@ public class ToolFragment extends c {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.activity_fragment_tool, container, false);
 
         // Opens a file picker; the chosen file comes back to the result handler below under
@@ -84,7 +84,7 @@ public class ToolFragment extends c {
         checkStatusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                View contentView = f().findViewById(android.R.id.content);
+                View contentView = getActivity().findViewById(android.R.id.content);
                 Snackbar.make(contentView, "This feature is disabled", 0).show();
             }
         });
@@ -96,17 +96,17 @@ public class ToolFragment extends c {
                 // Inflated anew on every click, so the fields are empty until filled from
                 // preferences below.
                 final View view2 = inflater.inflate(R.layout.dialog_edit_payload, container, false);
-                b.a_2 dialog = new b.a_2(f())
-                        .a("Edit Custom Payload")
-                        .b(view2)
-                        .a("Update Payload", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+                        .setTitle("Edit Custom Payload")
+                        .setView(view2)
+                        .setPositiveButton("Update Payload", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 EditText payloadHost = (EditText) view2.findViewById(R.id.payloadSni);
                                 EditText payloadPort = (EditText) view2.findViewById(R.id.payloadPort);
                                 // Same "pref" file and keys as the prefill below; both places must
                                 // keep the same names.
-                                SharedPreferences sharedPreferences = (f().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = (getActivity().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("custom_payload_host", payloadHost.getText().toString());
                                 editor.putString("custom_payload_port", payloadPort.getText().toString());
@@ -114,23 +114,23 @@ public class ToolFragment extends c {
                                 // be read at once.
                                 editor.apply();
 
-                                View contentView = f().findViewById(android.R.id.content);
+                                View contentView = getActivity().findViewById(android.R.id.content);
                                 Snackbar.make(contentView, "Custom Payload Updated", 0).show();
                             }
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) { }
                         });
 
                 // Prefill with the saved values; keys that were never saved show as empty fields.
-                SharedPreferences savedPreferences = (f().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+                SharedPreferences savedPreferences = (getActivity().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
                 EditText editPayloadHost = (EditText) view2.findViewById(R.id.payloadSni);
                 EditText editPayloadPort = (EditText) view2.findViewById(R.id.payloadPort);
                 editPayloadHost.setText(savedPreferences.getString("custom_payload_host", ""));
                 editPayloadPort.setText(savedPreferences.getString("custom_payload_port", ""));
 
-                dialog.c();
+                dialog.show();
             }
         });
 
@@ -138,7 +138,7 @@ public class ToolFragment extends c {
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.make(f().findViewById(android.R.id.content), "Updating Please Wait", -2).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), "Updating Please Wait", -2).show();
                 fetch(AppConfig.decodedChain, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -159,7 +159,7 @@ public class ToolFragment extends c {
                                 if ( UpdateChecker.isNewerVersion(view.getContext(), jsonData)) {
                                     // postChangeLogs builds the dialog on the main thread, since
                                     // this callback runs on an OkHttp thread.
-                                    postChangeLogs(f(), mainObject);
+                                    postChangeLogs(getActivity(), mainObject);
                                 } else {
                                     postSnackbar("You are using the latest version");
                                 }
@@ -179,7 +179,7 @@ public class ToolFragment extends c {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 42 must match the code used in disableInputs; other codes and cancelled picks fall
         // through to the superclass.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
@@ -188,27 +188,27 @@ public class ToolFragment extends c {
             String fileContent = "";
             try {
                 Log.d(TAG, "onActivityResult: jsonURI -> " + jsonURI);
-                fileContent = AppUtils.readUriContent(f().getApplicationContext(), jsonURI);
+                fileContent = AppUtils.readUriContent(getActivity().getApplicationContext(), jsonURI);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Here the version check runs before parsing; if the check passes and parsing then
             // fails, the error is only logged.
-            if (UpdateChecker.isNewerVersion(f().getApplicationContext(), fileContent) ) {
+            if (UpdateChecker.isNewerVersion(getActivity().getApplicationContext(), fileContent) ) {
                 try {
                     JSONObject mainObject = new JSONObject(fileContent);
-                    postChangeLogs(f(), mainObject);
+                    postChangeLogs(getActivity(), mainObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                View v = f().findViewById(android.R.id.content);
+                View v = getActivity().findViewById(android.R.id.content);
                 Snackbar.make(v, "You are using the latest version", 0).show();
             }
 
         }
         // Always forwarded, whether or not this fragment handled the result.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void disableInputs() {
@@ -219,9 +219,9 @@ public class ToolFragment extends c {
         intent1.addCategory(Intent.CATEGORY_OPENABLE);
 
         try {
-            a(Intent.createChooser(intent1, "Select the JSON update file"), 42);
+            startActivityForResult(Intent.createChooser(intent1, "Select the JSON update file"), 42);
         } catch (android.content.ActivityNotFoundException ex) {
-            Toast.makeText(d(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,8 +232,8 @@ public class ToolFragment extends c {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (f() != null) {
-                    Snackbar.make(f().findViewById(android.R.id.content), text, 0).show();
+                if (getActivity() != null) {
+                    Snackbar.make(getActivity().findViewById(android.R.id.content), text, 0).show();
                 }
             }
         });
@@ -261,11 +261,11 @@ public class ToolFragment extends c {
     private void showChangeLogs(Context context, JSONObject jsonObject) {
         try {
             Log.d(TAG, "showChangeLogs: showing ChangeLogs Dialog");
-            b.a_2 builder = new b.a_2(context)
-                    .a("Version " + jsonObject.getDouble("Version"))
-                    .b(Html.fromHtml(jsonObject.getString("Changelogs")))
-                    .a(false)
-                    .a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    .setTitle("Version " + jsonObject.getDouble("Version"))
+                    .setMessage(Html.fromHtml(jsonObject.getString("Changelogs")))
+                    .setCancelable(false)
+                    .setPositiveButton(
                             "Restart App",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -274,13 +274,13 @@ public class ToolFragment extends c {
                                     // The activity is finished first (context must be an
                                     // Activity), then the app is relaunched from its launch intent
                                     // with CLEAR_TOP.
-                                    Intent intent = f().getBaseContext().getPackageManager().getLaunchIntentForPackage(f().getBaseContext().getPackageName());
+                                    Intent intent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             }
                     );
-            builder.c();
+            builder.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
