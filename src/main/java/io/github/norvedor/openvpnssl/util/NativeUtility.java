@@ -37,14 +37,7 @@ public class NativeUtility {
     private static Key createPublicKey( BigInteger mod,
                                         BigInteger exp) throws NoSuchAlgorithmException, InvalidKeySpecException {
 
-        // The byte-array round trip yields values equal to mod and exp.
-        byte[] modBytes = mod.toByteArray();
-        byte[] expBytes = exp.toByteArray();
-
-        BigInteger modulus = new BigInteger(modBytes);
-        BigInteger exponent = new BigInteger(expBytes);
-
-        RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
+        RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(mod, exp);
         KeyFactory fact = KeyFactory.getInstance("RSA");
         return fact.generatePublic(rsaPublicKeySpec);
     }

@@ -59,7 +59,6 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
     private String KEY_PASSWORD = "password";
 
     private String KEY_CUSTOM_PAYLOAD_HOST = "custom_payload_host";
-    private String KEY_CUSTOM_PAYLOAD_HOST_ALT = "custom_payload_host";
     private String KEY_SERVER = "server";
     private String KEY_PAYLOAD = "payload";
 

@@ -85,7 +85,7 @@ public class ToolFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 View contentView = getActivity().findViewById(android.R.id.content);
-                Snackbar.make(contentView, "This feature is disabled", 0).show();
+                Snackbar.make(contentView, "This feature is disabled", Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -102,11 +102,11 @@ public class ToolFragment extends Fragment {
                         .setPositiveButton("Update Payload", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText payloadHost = (EditText) view2.findViewById(R.id.payloadSni);
-                                EditText payloadPort = (EditText) view2.findViewById(R.id.payloadPort);
+                                EditText payloadHost = view2.findViewById(R.id.payloadSni);
+                                EditText payloadPort = view2.findViewById(R.id.payloadPort);
                                 // Same "pref" file and keys as the prefill below; both places must
                                 // keep the same names.
-                                SharedPreferences sharedPreferences = (getActivity().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("custom_payload_host", payloadHost.getText().toString());
                                 editor.putString("custom_payload_port", payloadPort.getText().toString());
@@ -115,7 +115,7 @@ public class ToolFragment extends Fragment {
                                 editor.apply();
 
                                 View contentView = getActivity().findViewById(android.R.id.content);
-                                Snackbar.make(contentView, "Custom Payload Updated", 0).show();
+                                Snackbar.make(contentView, "Custom Payload Updated", Snackbar.LENGTH_LONG).show();
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -124,9 +124,9 @@ public class ToolFragment extends Fragment {
                         });
 
                 // Prefill with the saved values; keys that were never saved show as empty fields.
-                SharedPreferences savedPreferences = (getActivity().getApplicationContext()).getSharedPreferences("pref", Context.MODE_PRIVATE);
-                EditText editPayloadHost = (EditText) view2.findViewById(R.id.payloadSni);
-                EditText editPayloadPort = (EditText) view2.findViewById(R.id.payloadPort);
+                SharedPreferences savedPreferences = getActivity().getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
+                EditText editPayloadHost = view2.findViewById(R.id.payloadSni);
+                EditText editPayloadPort = view2.findViewById(R.id.payloadPort);
                 editPayloadHost.setText(savedPreferences.getString("custom_payload_host", ""));
                 editPayloadPort.setText(savedPreferences.getString("custom_payload_port", ""));
 
@@ -138,7 +138,7 @@ public class ToolFragment extends Fragment {
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.make(getActivity().findViewById(android.R.id.content), "Updating Please Wait", -2).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), "Updating Please Wait", Snackbar.LENGTH_INDEFINITE).show();
                 fetch(AppConfig.decodedChain, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -203,7 +203,7 @@ public class ToolFragment extends Fragment {
                 }
             } else {
                 View v = getActivity().findViewById(android.R.id.content);
-                Snackbar.make(v, "You are using the latest version", 0).show();
+                Snackbar.make(v, "You are using the latest version", Snackbar.LENGTH_LONG).show();
             }
 
         }
@@ -233,7 +233,7 @@ public class ToolFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    Snackbar.make(getActivity().findViewById(android.R.id.content), text, 0).show();
+                    Snackbar.make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
