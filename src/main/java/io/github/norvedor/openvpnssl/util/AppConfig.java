@@ -19,14 +19,14 @@ public class AppConfig {
 
     public static final String keyName = ShortTable.decode(101);
     public static Double version = 1.0D;
-    public static String decodedChain;
+    public static String updateUrl;
 
     // Decrypts the update address provided by the native library
     static {
         try {
             final String[] chain = NativeUtility.getChain(ShortTable.decode(102));
-            // Index 1 of this chain is used here. On any listed exception decodedChain stays null.
-            decodedChain = NativeUtility.decryptRsa(chain[1]);
+            // Index 1 of this chain is used here. On any listed exception updateUrl stays null.
+            updateUrl = NativeUtility.decryptRsa(chain[1]);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException |
                 InvalidKeyException | IllegalBlockSizeException |
                 BadPaddingException | UnsupportedEncodingException
@@ -35,7 +35,7 @@ public class AppConfig {
         }
     }
 
-    public static String appName;
+    public static String profileName;
     public static String folderName = ShortTable.decode(103);
     public static boolean isEnabled;
     public static boolean initialized;
@@ -44,7 +44,7 @@ public class AppConfig {
      */
     public static String dataPath = ShortTable.decode(104) + folderName;
     public static final String baseDir = ShortTable.decode(105) + folderName + ShortTable.decode(106);
-    public static String configFile = ShortTable.decode(107);
-    public static String logFile = ShortTable.decode(108);
+    public static String openVpnTemplate = ShortTable.decode(107);
+    public static String tunnelTemplate = ShortTable.decode(108);
     public static String keyFile = ShortTable.decode(109);
 }

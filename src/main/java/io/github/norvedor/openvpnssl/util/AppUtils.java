@@ -29,7 +29,7 @@ import reapervpn.tk.R;
 
 public class AppUtils {
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "AppUtils";
 
     /**
      * Returns null when the file cannot be opened for writing; callers have to check.

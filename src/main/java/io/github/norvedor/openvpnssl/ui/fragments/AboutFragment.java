@@ -20,7 +20,7 @@ import reapervpn.tk.R;
 
 public class AboutFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AboutFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

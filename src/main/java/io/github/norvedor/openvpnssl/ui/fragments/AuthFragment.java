@@ -43,7 +43,7 @@ import java.util.Locale;
 import reapervpn.tk.R;
 
 public class AuthFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = "b";
+    private static final String TAG = "AuthFragment";
     private EditText usernameInput;
     private EditText passwordInput;
     private Spinner serverSpinner;
@@ -71,22 +71,22 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
         try {
             cp.parse(new InputStreamReader(new ByteArrayInputStream(profile)));
             vpnProfile = cp.getProfile();
-            ProfileManager vpl = ProfileManager.getInstance(getActivity().getApplicationContext());
-            AppConfig.appName = serverSpinner.getSelectedItem().toString();
-            vpnProfile.label = AppConfig.appName;
-            vpl.addProfile(vpnProfile);
-            vpl.saveProfile(getContext(), vpnProfile);
-            vpl.persist(getContext());
+            ProfileManager profileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
+            AppConfig.profileName = serverSpinner.getSelectedItem().toString();
+            vpnProfile.label = AppConfig.profileName;
+            profileManager.addProfile(vpnProfile);
+            profileManager.saveProfile(getContext(), vpnProfile);
+            profileManager.persist(getContext());
             return vpnProfile;
         } catch (Exception e) {
             return null;
         }
     }
 
-    private void startVpn(VpnProfile mSelectedProfile) {
+    private void startVpn(VpnProfile selectedProfile) {
         Log.d(TAG, "startVPN: Starting VPNService");
         Intent intent = new Intent(getActivity().getApplicationContext(), VPNProcess.class);
-        intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", mSelectedProfile.getUuid().toString());
+        intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", selectedProfile.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }
@@ -109,16 +109,16 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
         try {
             String serverHost = serverConfig.serverHosts.get(serverSpinner.getSelectedItem().toString());
 
-            String serverLogin;
+            String payloadHost;
             if (payloadSpinner.getSelectedItem().toString().equals("Use Custom Payload")) {
-                serverLogin = getActivity().getApplicationContext()
+                payloadHost = getActivity().getApplicationContext()
                         .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .getString(KEY_CUSTOM_PAYLOAD_HOST, "");
             } else {
-                serverLogin = serverConfig.payloads.get(payloadSpinner.getSelectedItem().toString());
+                payloadHost = serverConfig.payloads.get(payloadSpinner.getSelectedItem().toString());
             }
 
-            String tunnelConfig = String.format(Locale.getDefault(), AppConfig.logFile, serverLogin, serverHost);
+            String tunnelConfig = String.format(Locale.getDefault(), AppConfig.tunnelTemplate, payloadHost, serverHost);
             PrintWriter printWriter = AppUtils.printToFile(
                 new File(getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/ssl.conf")
             );
@@ -126,18 +126,18 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
             printWriter.println(tunnelConfig);
             printWriter.close();
 
-            Log.d(TAG, String.format(Locale.getDefault(), "configureAndStartVpn: serverLogin: %s %s", serverHost, serverLogin));
-            String serverAuthLogin = String.format(Locale.ENGLISH, AppConfig.configFile,
+            Log.d(TAG, String.format(Locale.getDefault(), "configureAndStartVpn: server and payload host: %s %s", serverHost, payloadHost));
+            String openVpnConfig = String.format(Locale.ENGLISH, AppConfig.openVpnTemplate,
                     serverHost, serverHost, usernameInput.getText(), passwordInput.getText(), AppConfig.keyFile);
-            Log.d(TAG, String.format(Locale.getDefault(), "configureAndStartVpn: serverAuthLogin: %s", usernameInput.getText()));
+            Log.d(TAG, String.format(Locale.getDefault(), "configureAndStartVpn: username: %s", usernameInput.getText()));
             PrintWriter out = AppUtils.printToFile(
                 new File(getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/openvpn.conf")
             );
             assert out != null;
-            out.println(serverAuthLogin);
+            out.println(openVpnConfig);
             out.close();
-            if (serverAuthLogin.trim().length() > 0) {
-                VpnProfile profile = parseProfile(serverAuthLogin.getBytes());
+            if (openVpnConfig.trim().length() > 0) {
+                VpnProfile profile = parseProfile(openVpnConfig.getBytes());
                 if (profile != null) {
                     Log.d(TAG, "configureAndStartVpn: starting with profile");
                     startVpn(profile);
@@ -150,10 +150,10 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startDefaultProfile() {
-        ProfileManager vpl = ProfileManager.getInstance(getActivity().getApplicationContext());
-        VpnProfile mSelectedProfile = vpl.getProfile(AppConfig.appName);
+        ProfileManager profileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
+        VpnProfile selectedProfile = profileManager.getProfile(AppConfig.profileName);
         Intent intent = new Intent(getActivity().getApplicationContext(), VPNProcess.class);
-        intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", mSelectedProfile.getUuid().toString());
+        intent.putExtra("io.github.norvedor.openvpnssl.shortcutProfileUUID", selectedProfile.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }

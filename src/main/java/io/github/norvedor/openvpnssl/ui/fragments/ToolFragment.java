@@ -46,7 +46,7 @@ import reapervpn.tk.R;
  */
 public class ToolFragment extends Fragment {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ToolFragment";
     private OkHttpClient httpClient;
 
     public ToolFragment() {
@@ -76,7 +76,7 @@ public class ToolFragment extends Fragment {
         importJsonBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disableInputs();
+                openFilePicker();
             }
         });
 
@@ -95,15 +95,15 @@ public class ToolFragment extends Fragment {
             public void onClick(View view) {
                 // Inflated anew on every click, so the fields are empty until filled from
                 // preferences below.
-                final View view2 = inflater.inflate(R.layout.dialog_edit_payload, container, false);
+                final View dialogView = inflater.inflate(R.layout.dialog_edit_payload, container, false);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                         .setTitle("Edit Custom Payload")
-                        .setView(view2)
+                        .setView(dialogView)
                         .setPositiveButton("Update Payload", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText payloadHost = view2.findViewById(R.id.payloadSni);
-                                EditText payloadPort = view2.findViewById(R.id.payloadPort);
+                                EditText payloadHost = dialogView.findViewById(R.id.payloadSni);
+                                EditText payloadPort = dialogView.findViewById(R.id.payloadPort);
                                 // Same "pref" file and keys as the prefill below; both places must
                                 // keep the same names.
                                 SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -125,8 +125,8 @@ public class ToolFragment extends Fragment {
 
                 // Prefill with the saved values; keys that were never saved show as empty fields.
                 SharedPreferences savedPreferences = getActivity().getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
-                EditText editPayloadHost = view2.findViewById(R.id.payloadSni);
-                EditText editPayloadPort = view2.findViewById(R.id.payloadPort);
+                EditText editPayloadHost = dialogView.findViewById(R.id.payloadSni);
+                EditText editPayloadPort = dialogView.findViewById(R.id.payloadPort);
                 editPayloadHost.setText(savedPreferences.getString("custom_payload_host", ""));
                 editPayloadPort.setText(savedPreferences.getString("custom_payload_port", ""));
 
@@ -139,7 +139,7 @@ public class ToolFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Updating Please Wait", Snackbar.LENGTH_INDEFINITE).show();
-                fetch(AppConfig.decodedChain, new Callback() {
+                fetch(AppConfig.updateUrl, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         postSnackbar("Network Error");
@@ -180,7 +180,7 @@ public class ToolFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 42 must match the code used in disableInputs; other codes and cancelled picks fall
+        // 42 must match the code used in openFilePicker; other codes and cancelled picks fall
         // through to the superclass.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
             Uri jsonURI = data.getData();
@@ -211,15 +211,15 @@ public class ToolFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void disableInputs() {
-        Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
+    private void openFilePicker() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Only files the provider reports with one of these MIME types are offered.
-        intent1.setType("*/*");
-        intent1.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/json", "application/octet-stream"});
-        intent1.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/json", "application/octet-stream"});
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         try {
-            startActivityForResult(Intent.createChooser(intent1, "Select the JSON update file"), 42);
+            startActivityForResult(Intent.createChooser(intent, "Select the JSON update file"), 42);
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(getContext(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }

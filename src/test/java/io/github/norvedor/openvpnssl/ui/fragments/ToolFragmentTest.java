@@ -77,7 +77,7 @@ public class ToolFragmentTest {
     }
 
     private static String update(MainActivity activity, MockWebServer server) throws Exception {
-        AppConfig.decodedChain = server.url("/update.json").toString();
+        AppConfig.updateUrl = server.url("/update.json").toString();
         activity.findViewById(R.id.online_update).performClick();
         for (int i = 0; i < 100 && ("Updating Please Wait".equals(snackbar(activity)) && ShadowDialog.getLatestDialog() == null); i++) {
             Thread.sleep(50);
@@ -148,8 +148,8 @@ public class ToolFragmentTest {
         ((EditText) activity.findViewById(R.id.username)).setText("ann");
         ((EditText) activity.findViewById(R.id.password)).setText("pw");
         activity.findViewById(R.id.connect).performClick();
-        assertTrue(ShadowLog.getLogsForTag("b").stream()
-                .anyMatch(item -> item.msg.equals("configureAndStartVpn: serverLogin: sg1.example.com my.example.org")));
+        assertTrue(ShadowLog.getLogsForTag("AuthFragment").stream()
+                .anyMatch(item -> item.msg.equals("configureAndStartVpn: server and payload host: sg1.example.com my.example.org")));
     }
 
     @Test
